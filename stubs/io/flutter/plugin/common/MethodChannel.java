@@ -1,0 +1,33 @@
+// Stand-in for Flutter's method channel.
+package io.flutter.plugin.common;
+
+public class MethodChannel {
+  private final BinaryMessenger messenger;
+  private final String name;
+
+  public MethodChannel(BinaryMessenger messenger, String name) {
+    this.messenger = messenger;
+    this.name = name;
+  }
+
+  /** A null handler clears the channel's handler. */
+  public void setMethodCallHandler(MethodCallHandler handler) {
+    messenger.handlers.put(name, handler);
+  }
+
+  public void invokeMethod(String method, Object arguments) {
+    messenger.sentToDart.add(name + " " + method + " " + arguments);
+  }
+
+  public interface MethodCallHandler {
+    void onMethodCall(MethodCall call, Result result);
+  }
+
+  public interface Result {
+    void success(Object result);
+
+    void error(String errorCode, String errorMessage, Object errorDetails);
+
+    void notImplemented();
+  }
+}

@@ -1,5 +1,4 @@
 // Plays the Flutter engine and Dart for the plugin, with Robolectric as the Android host.
-import android.app.Activity;
 import android.content.Context;
 
 import com.raldevio.um.flutter_um_push_oc.FlutterUmPushOcPlugin;
@@ -8,7 +7,6 @@ import com.umeng.message.entity.UMessage;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.PluginRegistry.Registrar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +14,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -38,39 +35,25 @@ public class ExampleHost {
     FlutterPluginBinding binding = new FlutterPluginBinding(context, messenger);
     plugin.onAttachedToEngine(binding);
 
-    call("com.raldevio/flutter_um_base", "initUMKey",
-        Map.of("appKey", "app-1", "channel", "demo", "msgKey", "msg-1"));
+    call("com.raldevio/flutter_um_base", "initUMKey", Map.of("appKey", "app-1"));
     call(PUSH, "setResourcePackage", Map.of("package", "com.example.app"));
     call(PUSH, "getDeviceToken", null);
     call(PUSH, "addTags", Map.of("tags", new ArrayList<>(List.of("news", "sports"))));
-    call(PUSH, "addTags", Map.of("tags", new ArrayList<>()));
     call(PUSH, "deleteTags", Map.of("tags", new ArrayList<>(List.of("news"))));
     call(PUSH, "addAlias", Map.of("uuid", "user-42", "type", "account"));
     call(PUSH, "setAlias", Map.of("uuid", "user-7", "type", "device"));
     call(PUSH, "deleteAlias", Map.of("uuid", "user-42", "type", "account"));
-    call(PUSH, "unknownMethod", null);
 
     PushAgent agent = PushAgent.getInstance(context);
     UMessage message = new UMessage();
-    message.extra = Map.of("page", "detail", "id", "1001");
+    message.extra = Map.of("page", "detail");
     agent.getNotificationClickHandler().dealWithCustomAction(context, message);
-    call(PUSH, "ready", null);
-    System.out.println("to Dart: " + messenger.sentToDart + "\ntags: " + agent.getTagManager().getTags()
-        + ", aliases: " + agent.getAliases() + ", resource package: " + agent.getResourcePackageName());
-
-    BinaryMessenger oldMessenger = new BinaryMessenger();
-    FlutterUmPushOcPlugin.registerWith(new Registrar() {
-      public BinaryMessenger messenger() {
-        return oldMessenger;
-      }
-
-      public Activity activity() {
-        return Robolectric.buildActivity(Activity.class).get();
-      }
-    });
-    System.out.println("old path: deleteTags {} -> " + oldMessenger.send(PUSH, "deleteTags", Map.of()));
+    System.out.println("tags: " + agent.getTagManager().getTags() + ", aliases: " + agent.getAliases());
 
     plugin.onDetachedFromEngine(binding);
+    agent.getNotificationClickHandler().dealWithCustomAction(context, message);
+    plugin.onAttachedToEngine(binding);
     call(PUSH, "ready", null);
+    System.out.println("to Dart: " + messenger.sentToDart);
   }
 }

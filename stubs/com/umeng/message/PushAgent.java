@@ -38,7 +38,7 @@ public class PushAgent {
 
   public void register(IUmengRegisterCallback callback) {
     if (deviceToken == null) {
-      deviceToken = UUID.randomUUID().toString().replace("-", "");
+      deviceToken = UUID.randomUUID().toString();
     }
     callback.onSuccess(deviceToken);
   }

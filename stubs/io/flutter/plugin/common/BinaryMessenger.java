@@ -11,7 +11,6 @@ public class BinaryMessenger {
   final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
   public final List<String> sentToDart = new ArrayList<>();
 
-  /** Calls method on the named channel as Dart would and tells what came back. */
   public String send(String channel, String method, Map<String, ?> arguments) {
     MethodChannel.MethodCallHandler handler = handlers.get(channel);
     if (handler == null) {

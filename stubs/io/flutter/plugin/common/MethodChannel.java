@@ -10,7 +10,6 @@ public class MethodChannel {
     this.name = name;
   }
 
-  /** A null handler clears the channel's handler. */
   public void setMethodCallHandler(MethodCallHandler handler) {
     messenger.handlers.put(name, handler);
   }

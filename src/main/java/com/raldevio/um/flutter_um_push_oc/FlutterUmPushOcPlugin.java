@@ -57,6 +57,7 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
   public void onDetachedFromEngine(FlutterPluginBinding binding) {
     pushChannel.setMethodCallHandler(null);
     baseChannel.setMethodCallHandler(null);
+    pushChannel = null;
   }
 
 
@@ -84,9 +85,11 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
       str = call.argument("appKey");
       str = call.argument("channel");
       str = call.argument("msgKey");
+      result.success(null);
     } else if (call.method.equals("setResourcePackage")){
       String res = call.argument("package");
       PushAgent.getInstance(mContext).setResourcePackageName(res);
+      result.success(null);
     } else if(call.method.equals("getDeviceToken")){
       getDeviceToken(call,result);
     } else if (call.method.equals("addTags") ) {
@@ -94,13 +97,13 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
     } else if (call.method.equals("deleteTags")) {
       deleteTags(call,result);
     } else if (call.method.equals("getTags")){
-
+      result.notImplemented();
     } else if (call.method.equals("addWeightedTags")) {
-
+      result.notImplemented();
     } else if (call.method.equals("deleteWeightedTags")) {
-
+      result.notImplemented();
     } else if (call.method.equals("getWeightedTags")) {
-
+      result.notImplemented();
     } else if (call.method.equals("addAlias")) {
       addAlias(call,result);
     } else if (call.method.equals("setAlias")) {
@@ -114,6 +117,7 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
         pushChannel.invokeMethod("receivePushMsg", MPushActivity.offLineBody);
         MPushActivity.offLineBody = null;
       }
+      result.success(null);
     } else {
       result.notImplemented();
     }
@@ -134,8 +138,8 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
 
     PushAgent.getInstance(mContext).getTagManager().addTags(new TagManager.TCallBack() {
       @Override
-      public void onMessage(boolean b, ITagManager.Result result) {
-
+      public void onMessage(boolean b, ITagManager.Result tagResult) {
+        result.success(b);
       }
     },tagArr.toArray(new String[tagArr.size()]));
   }
@@ -150,8 +154,8 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
     }
     PushAgent.getInstance(mContext).getTagManager().deleteTags(new TagManager.TCallBack() {
       @Override
-      public void onMessage(boolean b, ITagManager.Result result) {
-
+      public void onMessage(boolean b, ITagManager.Result tagResult) {
+        result.success(b);
       }
     },tagArr.toArray(new String[tagArr.size()]));
   }
@@ -163,7 +167,11 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
     PushAgent.getInstance(mContext).addAlias(aliasId,aliasType, new UTrack.ICallBack() {
       @Override
       public void onMessage(boolean b, String s) {
-
+        if (b) {
+          result.success(true);
+        } else {
+          result.error(TAG, s, null);
+        }
       }
     });
   }
@@ -171,15 +179,17 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
   private void setAlias(MethodCall call, final Result result) {
     String aliasId = call.argument("uuid");
     String aliasType = call.argument("type");
-    // The outcome is only logged. On failure the callback's message string is logged.
+    // The outcome is logged and answered. On failure the callback's message string is the error.
     PushAgent.getInstance(mContext).setAlias(aliasId, aliasType, new UTrack.ICallBack() {
       @Override
       public void onMessage(boolean isSuccess, String s) {
 
         if (isSuccess) {
           Log.e(TAG,"true");
+          result.success(true);
         } else {
           Log.e(TAG,s);
+          result.error(TAG, s, null);
         }
       }
     });
@@ -192,14 +202,18 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
     PushAgent.getInstance(mContext).deleteAlias(aliasId,aliasType, new UTrack.ICallBack() {
       @Override
       public void onMessage(boolean b, String s) {
-
+        if (b) {
+          result.success(true);
+        } else {
+          result.error(TAG, s, null);
+        }
       }
     });
   }
 
   private void getDeviceToken(MethodCall call,final Result result) {
-    // The device token is only logged on success. On failure both strings from the callback are
-    // logged.
+    // The device token is logged and answered on success. On failure both strings from the
+    // callback are logged and answered as the error.
     PushAgent mPushAgent = PushAgent.getInstance(mContext);
     //注册推送服务
     mPushAgent.register(new IUmengRegisterCallback() {
@@ -208,12 +222,14 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
       public void onSuccess(String deviceToken) {
         //注册成功会返回device token
         Log.e(TAG,"注册成功:-------->" + deviceToken);
+        result.success(deviceToken);
       }
 
       @Override
       public void onFailure(String s, String s1) {
 
         Log.e(TAG,"注册失败：-------->  " + "s:" + s + ",s1:" + s1);
+        result.error(s, s1, null);
       }
     });
   }

@@ -38,7 +38,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FlutterUmPushOcPluginTest.ShadowMovingActivityManager.class)
@@ -83,19 +82,18 @@ public class FlutterUmPushOcPluginTest {
     agent.getNotificationClickHandler().dealWithCustomAction(context, message);
   }
 
-  private static String lastLog() {
-    List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("umPush");
-    return logs.get(logs.size() - 1).msg;
-  }
-
   @Test
-  public void attachAnswersBothChannelsUnknownsAreNotImplementedAndDetachClears() {
-    assertEquals("notImplemented", call("unknown", null));
+  public void attachAnswersBothChannelsAndDetachClearsAndCachesClicks() {
+    assertEquals("success null", messenger.send(BASE, "initUMKey", null));
+    assertEquals("notImplemented", call("getTags", null));
     assertEquals("notImplemented", messenger.send(BASE, "unknown", null));
     assertNotNull(agent.getNotificationClickHandler());
     plugin.onDetachedFromEngine(binding);
     assertEquals("no handler", call("unknown", null));
     assertEquals("no handler", messenger.send(BASE, "unknown", null));
+    click();
+    assertEquals(List.of(), messenger.sentToDart);
+    assertEquals("{\"page\":\"home\"}", MPushActivity.offLineBody);
   }
 
   @Test
@@ -118,20 +116,19 @@ public class FlutterUmPushOcPluginTest {
 
   @Test
   public void setResourcePackageReachesTheAgent() {
-    call("setResourcePackage", Map.of("package", "com.example.res"));
+    assertEquals("success null", call("setResourcePackage", Map.of("package", "com.example.res")));
     assertEquals("com.example.res", agent.getResourcePackageName());
   }
 
   @Test
-  public void getDeviceTokenRegistersAndLogsTheToken() {
-    call("getDeviceToken", null);
-    assertTrue(lastLog().matches("注册成功:-------->\\w+"));
+  public void getDeviceTokenRegistersAndAnswersTheToken() {
+    assertTrue(call("getDeviceToken", null).matches("success \\S+"));
   }
 
   @Test
   public void tagsReachAndLeaveTheDeviceAndMissingOrEmptyListsAreRefused() {
-    call("addTags", Map.of("tags", new ArrayList<>(List.of("t1", "t2"))));
-    call("deleteTags", Map.of("tags", new ArrayList<>(List.of("t1"))));
+    assertEquals("success true", call("addTags", Map.of("tags", new ArrayList<>(List.of("t1", "t2")))));
+    assertEquals("success true", call("deleteTags", Map.of("tags", new ArrayList<>(List.of("t1")))));
     assertEquals(Set.of("t2"), agent.getTagManager().getTags());
     for (String method : List.of("addTags", "deleteTags")) {
       assertEquals("error umPush 请填写tag null", call(method, Map.of()));
@@ -141,16 +138,16 @@ public class FlutterUmPushOcPluginTest {
   }
 
   @Test
-  public void aliasesReachAndLeaveTheAgentAndSetAliasLogsTheOutcome() {
-    call("addAlias", Map.of("uuid", "a1", "type", "t"));
+  public void aliasesReachAndLeaveTheAgentAndAnswerTheOutcome() {
+    assertEquals("success true", call("addAlias", Map.of("uuid", "a1", "type", "t")));
     assertEquals(Set.of("a1"), agent.getAliases().get("t"));
-    call("setAlias", Map.of("uuid", "a2", "type", "t"));
+    assertEquals("success true", call("setAlias", Map.of("uuid", "a2", "type", "t")));
     assertEquals(Set.of("a2"), agent.getAliases().get("t"));
-    assertEquals("true", lastLog());
-    call("deleteAlias", Map.of("uuid", "a2", "type", "t"));
+    assertEquals("success true", call("deleteAlias", Map.of("uuid", "a2", "type", "t")));
     assertEquals(Set.of(), agent.getAliases().get("t"));
-    call("setAlias", Map.of("uuid", "", "type", "t"));
-    assertEquals("alias and type must not be empty", lastLog());
+    for (String method : List.of("addAlias", "setAlias", "deleteAlias")) {
+      assertEquals("error umPush alias and type must not be empty null", call(method, Map.of("type", "t")));
+    }
   }
 
   @Test
@@ -165,7 +162,7 @@ public class FlutterUmPushOcPluginTest {
   public void readySendsTheCachedPayloadOnceAndSkipsAnEmptyCache() {
     MPushActivity.offLineBody = "{\"page\":\"home\"}";
     call("ready", null);
-    call("ready", null);
+    assertEquals("success null", call("ready", null));
     MPushActivity.offLineBody = "";
     call("ready", null);
     assertEquals(List.of(CLICK), messenger.sentToDart);

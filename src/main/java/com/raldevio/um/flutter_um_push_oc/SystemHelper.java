@@ -29,11 +29,11 @@ public class SystemHelper {
             return false;
     }
 
-    public static void setTopApp(Context mContext) {
+    public static void setTopApp(Context context) {
         //如果app不在前台，则将其任务移到前台
-        if (!isRunningForeground(mContext)) {
+        if (!isRunningForeground(context)) {
             // Get the Activity Manager
-            ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Only the first 100 running tasks are searched. If this app's task is not among them,
             // nothing is moved.
             List<ActivityManager.RunningTaskInfo> taskList = manager.getRunningTasks(100);
@@ -41,11 +41,11 @@ public class SystemHelper {
             ActivityManager.RunningTaskInfo runningTaskInfo = null;
             Iterator<ActivityManager.RunningTaskInfo> i = taskList.iterator();
             while( i.hasNext()) {
-                runningTaskInfo = (ActivityManager.RunningTaskInfo)i.next();
+                runningTaskInfo = i.next();
 
                 // Matches on the package of the task's top activity. The first match is brought to
                 // the front and the loop stops.
-                if(runningTaskInfo.topActivity.getPackageName().equals(mContext.getPackageName())) {
+                if(runningTaskInfo.topActivity.getPackageName().equals(context.getPackageName())) {
                     // Move the task to the top using the ID found before
                     manager.moveTaskToFront(runningTaskInfo.id, 0);
                     break;
@@ -55,16 +55,16 @@ public class SystemHelper {
     }
 
 
-    public static boolean isRunningForeground(Context mContext)
+    public static boolean isRunningForeground(Context context)
     {
-        ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses)
         {
             // Foreground means a process marked IMPORTANCE_FOREGROUND whose name equals this app's
             // main process name.
             if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                    && appProcess.processName.equals(mContext.getApplicationInfo().processName))
+                    && appProcess.processName.equals(context.getApplicationInfo().processName))
             {
                 return true;
             }

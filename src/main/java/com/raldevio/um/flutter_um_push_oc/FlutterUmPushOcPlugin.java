@@ -80,11 +80,10 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
 
   @Override
   public void onMethodCall(MethodCall call, Result result) {
-    String str;
     if (call.method.equals("initUMKey")) {
-      str = call.argument("appKey");
-      str = call.argument("channel");
-      str = call.argument("msgKey");
+      call.argument("appKey");
+      call.argument("channel");
+      call.argument("msgKey");
       result.success(null);
     } else if (call.method.equals("setResourcePackage")){
       String res = call.argument("package");
@@ -138,8 +137,8 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
 
     PushAgent.getInstance(mContext).getTagManager().addTags(new TagManager.TCallBack() {
       @Override
-      public void onMessage(boolean b, ITagManager.Result tagResult) {
-        result.success(b);
+      public void onMessage(boolean isSuccess, ITagManager.Result tagResult) {
+        result.success(isSuccess);
       }
     },tagArr.toArray(new String[tagArr.size()]));
   }
@@ -154,8 +153,8 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
     }
     PushAgent.getInstance(mContext).getTagManager().deleteTags(new TagManager.TCallBack() {
       @Override
-      public void onMessage(boolean b, ITagManager.Result tagResult) {
-        result.success(b);
+      public void onMessage(boolean isSuccess, ITagManager.Result tagResult) {
+        result.success(isSuccess);
       }
     },tagArr.toArray(new String[tagArr.size()]));
   }
@@ -166,11 +165,11 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
 
     PushAgent.getInstance(mContext).addAlias(aliasId,aliasType, new UTrack.ICallBack() {
       @Override
-      public void onMessage(boolean b, String s) {
-        if (b) {
+      public void onMessage(boolean isSuccess, String message) {
+        if (isSuccess) {
           result.success(true);
         } else {
-          result.error(TAG, s, null);
+          result.error(TAG, message, null);
         }
       }
     });
@@ -182,14 +181,14 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
     // The outcome is logged and answered. On failure the callback's message string is the error.
     PushAgent.getInstance(mContext).setAlias(aliasId, aliasType, new UTrack.ICallBack() {
       @Override
-      public void onMessage(boolean isSuccess, String s) {
+      public void onMessage(boolean isSuccess, String message) {
 
         if (isSuccess) {
           Log.e(TAG,"true");
           result.success(true);
         } else {
-          Log.e(TAG,s);
-          result.error(TAG, s, null);
+          Log.e(TAG,message);
+          result.error(TAG, message, null);
         }
       }
     });
@@ -201,11 +200,11 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
 
     PushAgent.getInstance(mContext).deleteAlias(aliasId,aliasType, new UTrack.ICallBack() {
       @Override
-      public void onMessage(boolean b, String s) {
-        if (b) {
+      public void onMessage(boolean isSuccess, String message) {
+        if (isSuccess) {
           result.success(true);
         } else {
-          result.error(TAG, s, null);
+          result.error(TAG, message, null);
         }
       }
     });
@@ -251,8 +250,7 @@ public class FlutterUmPushOcPlugin implements FlutterPlugin, MethodCallHandler {
         Map<String, String> params = uMessage.extra;
 
         // The extra map becomes a flat JSON object string, e.g. {"page":"home"}.
-        JSONObject jsonObject = new JSONObject(params);
-        String paramsStr = jsonObject.toString();
+        String paramsStr = new JSONObject(params).toString();
 
         // 通道未就绪时先缓存，等待 "ready" 调用时再发送
         if(pushChannel == null){
